@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
         setContentView(web);
         load(getIntent());
         PollWorker.schedule(this);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
     }

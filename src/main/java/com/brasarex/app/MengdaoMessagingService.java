@@ -55,7 +55,7 @@ public class MengdaoMessagingService extends FirebaseMessagingService {
     // --- shared notification display (FCM path + background-poll path) ---
 
     static void ensureChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             // Runs on every notification. The null check makes it a no-op once the channel exists.
             if (nm != null && nm.getNotificationChannel(CHANNEL_ID) == null) {
